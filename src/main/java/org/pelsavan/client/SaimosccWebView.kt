@@ -46,6 +46,16 @@ import org.json.JSONObject
 class SaimosccWebView : AppCompatActivity() {
     private lateinit var sharedPreferences: SharedPreferences
     private var saimosccUrl: String = ""
+    private var tosRegisterDeviceServiceList: Array<String> = arrayOf()
+    private var tosRegisterDeviceServiceListSize = 0
+    private var tosRegisterDeviceServiceListElement = 0
+    private var registerDeviceServiceName = ""
+    private var stayInWebViewUrlWords: Array<String> = arrayOf()
+    private var serviceInfoIsMissingElements = false
+    private var geoStoreAccessTokens = ""
+    private var geoStoreUserDetails = ""
+    private var uploadMessage: ValueCallback<Array<Uri>>? = null
+    private var mUploadMessage: ValueCallback<Uri>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,7 +72,7 @@ class SaimosccWebView : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.reloadmap -> {
-                val wbWebView: WebView = findViewById(R.id.wb_webView)
+                val wbWebView: WebView = findViewById(R.id.wb_webView)!!
                 wbWebView.loadUrl("about:blank");
                 getAppServiceInfo()
                 return true
@@ -411,7 +421,7 @@ class SaimosccWebView : AppCompatActivity() {
             ).show()
         }
         saimosccUrl = sharedPreferences.getString("saimoscc_url", null).toString()
-        val wbWebView: WebView = findViewById(R.id.wb_webView)
+        val wbWebView: WebView = findViewById(R.id.wb_webView)!!
         wbWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Set WebView URLs which should always be opened in WebView
@@ -512,7 +522,7 @@ class SaimosccWebView : AppCompatActivity() {
                 )
             }
 
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>,
                 acceptType: String,
                 capture: String
