@@ -9,7 +9,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the app as Android does, by the launcher activity of its manifest, after saving the given settings */
+/**
+ * Starts the app as Android does, by the launcher activity of its manifest, after saving the given settings;
+ * its WebView then runs the page callbacks of each load, as a browser engine does
+ */
 fun launchApp(settings: Map<String, String>): SaimosccWebView {
     val app = RuntimeEnvironment.getApplication()
     val editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -18,7 +21,9 @@ fun launchApp(settings: Map<String, String>): SaimosccWebView {
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val launcher = Class.forName(intent.component!!.className) as Class<SaimosccWebView>
-    return Robolectric.buildActivity(launcher, intent).setup().get()
+    val activity = Robolectric.buildActivity(launcher, intent).setup().get()
+    shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks()
+    return activity
 }
 
 /** Runs the main looper, where the activity gets the server's answers, until done() or the time limit */
