@@ -19,11 +19,11 @@ class StartApp {
             .mapNotNull { key -> System.getProperty(key)?.let { key to it } }.toMap()
         val webView = shadowOf(launchApp(settings).webView)
         settle(30) { webView.lastLoadedUrl != null || webView.lastLoadDataWithBaseURL != null }
+        settle(1) { false }
         for (toast in shadowOf(RuntimeEnvironment.getApplication()).shownToasts) {
             println("Toast: " + ReflectionHelpers.getField<String>(shadowOf(toast), "text"))
         }
         webView.lastLoadDataWithBaseURL?.let { println("WebView shows: " + it.data.replace(Regex("<[^>]*>"), " ").trim()) }
-        settle(1) { false }
         webView.lastLoadedUrl?.let { println("WebView loads $it") }
         webView.lastEvaluatedJavascript?.let { println("Script on page start: $it") }
     }
