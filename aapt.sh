@@ -26,6 +26,6 @@ aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../s
     -A ../src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -J r -F res.apk
 javac -nowarn -d classes $(find r -name R.java)
-mkdir -p test-classes/com/android/tools
 rm -rf aar
+mkdir -p test-classes/com/android/tools
 echo "android_resource_apk=$PWD/res.apk" > test-classes/com/android/tools/test_config.properties

@@ -1,4 +1,4 @@
-// Stand-in for the map control center that the app talks to (README: "The control center stand-in"):
+// Stand-in for the map control center that the app talks to (README: "stubs/"):
 // a small HTTPS server on the JDK alone. It serves the app info, the sign-in, the user details, the
 // device-registration service and the map page as SaimosccWebView calls them, computing each answer
 // from its data file and from the tokens and devices it holds in memory.
