@@ -114,15 +114,20 @@ class SaimosccWebView : AppCompatActivity() {
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     e.printStackTrace()
+                    runOnUiThread {
+                        val errorMessage =
+                            getString(R.string.error_msg_app_update_info_url) + " /" + appInfoJsonRelativePath
+                        webViewSetup(appUpdateAvailable = false, geostoreAuthSuccess = false, errorMessage = errorMessage)
+                    }
                 }
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
                         var appInfoJsonTmp = response.body!!.string()
-                        val jsonObj = JSONObject(appInfoJsonTmp)
                         // fill Array of Strings
                         try {
+                            val jsonObj = JSONObject(appInfoJsonTmp)
                             latestPackageVersionCode = jsonObj.getLong("packageVersionCode")
                             latestPackageVersionName = jsonObj.getString("packageVersionName")
                             latestPackageUrl = jsonObj.getString("packageUrl")
@@ -285,6 +290,9 @@ class SaimosccWebView : AppCompatActivity() {
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     e.printStackTrace()
+                    runOnUiThread {
+                        registerDeviceIdOfControlCenterUserInPelsavanServer()
+                    }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -383,6 +391,10 @@ class SaimosccWebView : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread {
+                    val errorMessage = getString(R.string.error_msg_geostore_auth_error)
+                    webViewSetup(appUpdateAvailable = false, geostoreAuthSuccess = false, errorMessage = errorMessage)
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {

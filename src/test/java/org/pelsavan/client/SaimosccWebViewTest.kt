@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
@@ -99,6 +100,9 @@ class SaimosccWebViewTest {
     private fun registration(status: String, message: String) = MockResponse().setBody(
         listOf("jobstatus", status, "jobmessage", message).joinToString("") { "<ns1:item xsi:type=\"xsd:string\">$it</ns1:item>" })
 
+    /** A control center that drops the connection: the app's call fails on the network */
+    private fun disconnect() = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+
     private fun settings() = mapOf("id" to "device-1", "url" to server.url("/").toString(), "saimoscc_url" to mapUrl,
         "saimoscc_user" to "alice", "saimoscc_password" to "secret")
 
@@ -148,6 +152,10 @@ class SaimosccWebViewTest {
         answers[APP_INFO] = MockResponse().setBody("""{"packageVersionCode":1,"packageVersionName":"1.0","packageUrl":"x"}""")
         start().awaitMap()
         assertTrue(ShadowToast.showedToast(text(R.string.error_msg_app_update_info_missing_elements)))
+        answers[APP_INFO] = MockResponse().setBody("<html><body>Maintenance</body></html>")
+        start().awaitMap()
+        answers[APP_INFO] = disconnect()
+        start().awaitPage(text(R.string.error_msg_app_update_info_url) + " " + APP_INFO)
     }
 
     @Test
@@ -173,6 +181,10 @@ class SaimosccWebViewTest {
         answers.remove(REGISTER)
         start().awaitMap()
         assertTrue(ShadowToast.showedToast(text(R.string.error_msg_device_registration_pelsavan_url_invalid)))
+        answers["/ws/old"] = disconnect()
+        answers[REGISTER] = registration("SUCCESS", "registered")
+        start().awaitMap()
+        assertEquals(3, requested(REGISTER).size)
     }
 
     @Test
@@ -190,6 +202,8 @@ class SaimosccWebViewTest {
         assertEquals(86400, security.get("expires"))
         assertEquals("Bearer at1", requested("/map/rest/geostore/users/user/details")[0].getHeader("Authorization"))
 
+        answers["/map/rest/geostore/users/user/details"] = disconnect()
+        start().awaitPage(text(R.string.error_msg_geostore_auth_error))
         answers[LOGIN] = MockResponse().setResponseCode(401)
         val signedOut = start()
         signedOut.awaitPage(text(R.string.error_msg_invalid_user_password))
