@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -93,7 +94,7 @@ public class ControlCenter {
             send(exchange, 200, "application/xml", "<User><id>" + user[1] + "</id><name>" + name
                     + "</name><enabled>true</enabled><groups>" + groups + "</groups></User>");
         } else if (path.equals(data.getProperty("registerDeviceService"))) {
-            send(exchange, 200, "text/xml", registerDevice(uri.getQuery()));
+            send(exchange, 200, "text/xml", registerDevice(uri.getRawQuery()));
         } else if (path.equals(data.getProperty("mapPath"))) {
             send(exchange, 200, "text/html", "<!DOCTYPE html><html><head><title>Map</title></head>"
                     + "<body><h1>Map of the control center stand-in</h1></body></html>");
@@ -102,11 +103,12 @@ public class ControlCenter {
         }
     }
 
-    /** The run of the registration job: arguments such as "arg1=--context_param deviceid=ID" */
+    /** The run of the registration job: encoded arguments such as "arg1=--context_param%20deviceid=ID" */
     static String registerDevice(String query) {
         Map<String, String> parameters = new HashMap<>();
         for (String argument : String.valueOf(query).split("&")) {
-            String value = argument.substring(argument.indexOf('=') + 1).replace("--context_param ", "");
+            String value = URLDecoder.decode(argument.substring(argument.indexOf('=') + 1), StandardCharsets.UTF_8)
+                    .replace("--context_param ", "");
             int separator = value.indexOf('=');
             if (separator > 0) parameters.put(value.substring(0, separator), value.substring(separator + 1));
         }

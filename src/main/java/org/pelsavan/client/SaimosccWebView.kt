@@ -281,8 +281,8 @@ class SaimosccWebView : AppCompatActivity() {
                     controlCenterBaseUrl.toString() +
                             registerDeviceServiceName +
                             "?method=runJob" +
-                            "&arg1=--context_param%20deviceid=" + deviceId +
-                            "&arg3=--context_param%20username=" + username +
+                            "&arg1=--context_param%20deviceid=" + Uri.encode(deviceId) +
+                            "&arg3=--context_param%20username=" + Uri.encode(username) +
                             "&arg11=--context_param%20authkey=" + accessToken
                 )
                 .method("GET", null)
@@ -443,7 +443,11 @@ class SaimosccWebView : AppCompatActivity() {
                 }
                 // launch all the other URLS with the action view
                 else {
-                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 }
                 return true
             }
@@ -500,10 +504,10 @@ class SaimosccWebView : AppCompatActivity() {
                         .build().toString()
 
                     jsCode =
-                        "window.localStorage.setItem('mapstore2.persist.security', '{" + jsonUserString.replace(
+                        "window.localStorage.setItem('mapstore2.persist.security', " + JSONObject.quote("{" + jsonUserString.replace(
                             "{\"User\":{",
                             "\"user\":{"
-                        ).replace("}}", "}") + ",\"errorCause\":null,\"token\":\"" + accessToken + "\",\"refresh_token\":\"" + refreshToken + "\",\"expires\":" + expires + ", \"authHeader\":\"\",\"loginError\":null,\"passwordChanged\":false,\"passwordError\":null,\"changePasswordLoading\":false}');"
+                        ).replace("}}", "}") + ",\"errorCause\":null,\"token\":\"" + accessToken + "\",\"refresh_token\":\"" + refreshToken + "\",\"expires\":" + expires + ", \"authHeader\":\"\",\"loginError\":null,\"passwordChanged\":false,\"passwordError\":null,\"changePasswordLoading\":false}") + ");"
                 } else {
                     jsCode = "window.localStorage.setItem('mapstore2.persist.security', '');"
                 }

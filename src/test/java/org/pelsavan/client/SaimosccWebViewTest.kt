@@ -26,6 +26,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -192,7 +193,7 @@ class SaimosccWebViewTest {
         val webView = start().awaitMap().webView
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         val script = shadowOf(webView).lastEvaluatedJavascript
-        val security = JSONObject(script.substringAfter("'mapstore2.persist.security', '").substringBeforeLast("');"))
+        val security = JSONObject(JSONTokener(script.substringAfter("'mapstore2.persist.security', ")).nextValue() as String)
         val user = security.getJSONObject("user")
         assertEquals(7, user.get("id"))
         assertEquals(true, user.get("enabled"))
