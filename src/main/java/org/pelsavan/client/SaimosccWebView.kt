@@ -84,8 +84,7 @@ class SaimosccWebView : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     private fun getAppServiceInfo() {
-        val packageManager: PackageManager = this.packageManager
-        val packageInfo: PackageInfo = packageManager.getPackageInfo(this@SaimosccWebView.packageName, 1)
+        val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         val installedPackageVersionCode = packageInfo.longVersionCode
         val installedPackageVersionName = packageInfo.versionName
         var latestPackageVersionCode = installedPackageVersionCode
