@@ -231,7 +231,7 @@ class SaimosccWebView : AppCompatActivity() {
                         runOnUiThread {
                             geoStoreAccessTokens = ""
                             geoStoreUserDetails = ""
-                            if (("" + response.code) == ("401")) {
+                            if (response.code == 401) {
                                 val errorMessage =
                                     getString(R.string.error_msg_invalid_user_password)
                                 webViewSetup(
@@ -256,7 +256,6 @@ class SaimosccWebView : AppCompatActivity() {
     }
 
     private fun registerDeviceIdOfControlCenterUserInPelsavanServer() {
-        @Suppress("UNUSED_EXPRESSION")
         geoStoreAccessTokens = geoStoreAccessTokens.replace("{\"sessionToken\":", "")
             .replace("\"token_type\":\"bearer\"}}", "\"token_type\":\"bearer\"}")
         val tokenObj = JSONObject(geoStoreAccessTokens)
@@ -475,7 +474,7 @@ class SaimosccWebView : AppCompatActivity() {
                                     "</div>" +
                                     "<div style=\"position: relative\">" +
                                         "<p style=\"color:red; font-size:16px; position: fixed; bottom: 0; width:90%; text-align: center\">" +
-                                        errorMessage + "" +
+                                        errorMessage +
                                         "</p>" +
                                     "</div>" +
                                 "</body>" +
@@ -494,7 +493,6 @@ class SaimosccWebView : AppCompatActivity() {
                     val accessToken = accessTokensObj.get("access_token")
                     val refreshToken = accessTokensObj.get("refresh_token")
                     val expires = accessTokensObj.get("expires")
-                    @Suppress("USELESS_CAST")
                     val jsonUserString = XmlToJson.Builder(geoStoreUserDetails)
                         .forceIntegerForPath("/User/id")
                         .forceBooleanForPath("/User/enabled")
@@ -606,7 +604,7 @@ class SaimosccWebView : AppCompatActivity() {
                                 "</div>" +
                                 "<div style=\"position: relative\">" +
                                     "<p style=\"color:black; font-size:16px; position: fixed; bottom: 0; width:90%; text-align: center\">" +
-                                    errorMessage + "" +
+                                    errorMessage +
                                     "</p>" +
                                 "</div>" +
                             "</body>" +
@@ -636,7 +634,7 @@ class SaimosccWebView : AppCompatActivity() {
                                     "</div>" +
                                     "<div style=\"position: relative\">" +
                                         "<p style=\"color:red; font-size:16px; position: fixed; bottom: 0; width:90%; text-align: center\">" +
-                                        errorMessage + "" +
+                                        errorMessage +
                                         "</p>" +
                                     "</div>" +
                                 "</body>" +
