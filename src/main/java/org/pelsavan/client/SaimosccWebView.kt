@@ -261,10 +261,10 @@ class SaimosccWebView : AppCompatActivity() {
         val tokenObj = JSONObject(geoStoreAccessTokens)
         val accessToken = tokenObj.get("access_token")
 
-        val mobileTrackerAppUrlTmp = sharedPreferences.getString("saimoscc_url", null).toString()
-        val nthThreeOccurForwardSlashIndex = findNthOccur(mobileTrackerAppUrlTmp, '/', 3)
-        val controlCenterBaseUrl = if (nthThreeOccurForwardSlashIndex < 0) mobileTrackerAppUrlTmp
-            else mobileTrackerAppUrlTmp.subSequence(0, nthThreeOccurForwardSlashIndex)
+        val saimosccUrlTmp = sharedPreferences.getString("saimoscc_url", null).toString()
+        val nthThreeOccurForwardSlashIndex = findNthOccur(saimosccUrlTmp, '/', 3)
+        val controlCenterBaseUrl = if (nthThreeOccurForwardSlashIndex < 0) saimosccUrlTmp
+            else saimosccUrlTmp.subSequence(0, nthThreeOccurForwardSlashIndex)
         val deviceId = sharedPreferences.getString("id", null).toString()
         val username = sharedPreferences.getString("saimoscc_user", null).toString()
 
